@@ -29,6 +29,7 @@ import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.util.JRLoader;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -79,8 +80,12 @@ public class JDanfe {
 			parametros.put("REPORT_LOCALE", localeRelatorio);
 			Connection conexao = getConnection();
 			// The connection is needed only for filling, so it is closed before exporting.
-			JasperPrint impressao = JasperFillManager.fillReport(relatorioCompilado, parametros, conexao);
-			conexao.close();
+			JasperPrint impressao;
+			try {
+				impressao = JasperFillManager.fillReport(relatorioCompilado, parametros, conexao);
+			} finally {
+				conexao.close();
+			}
 			// The type is compared ignoring case. Any other type exports nothing, but the path is
 			// still returned.
 			if (extensaoDoArquivo.toLowerCase().equals("pdf"))
@@ -88,16 +93,19 @@ public class JDanfe {
 			else if (extensaoDoArquivo.toLowerCase().equals("html"))
 				JasperExportManager.exportReportToHtmlFile(impressao, nomeCaminho);
 			else if (extensaoDoArquivo.toLowerCase().equals("xls")) {
-				FileOutputStream ouputStream = new FileOutputStream(new File(nomeCaminho));
 				// The workbook is built fully in memory, then written to the file in one call.
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				JRXlsExporter exporterXLS = new JRXlsExporter();			
 				exporterXLS.setParameter(JRXlsExporterParameter.JASPER_PRINT, impressao);			
 				exporterXLS.setParameter(JRXlsExporterParameter.OUTPUT_STREAM, byteArrayOutputStream);
 				exporterXLS.exportReport();
-				ouputStream.write(byteArrayOutputStream.toByteArray());
-				ouputStream.flush();
-				ouputStream.close();
+				FileOutputStream ouputStream = new FileOutputStream(new File(nomeCaminho));
+				try {
+					ouputStream.write(byteArrayOutputStream.toByteArray());
+					ouputStream.flush();
+				} finally {
+					ouputStream.close();
+				}
 			}
 
 			/*****************************************************************************
@@ -210,10 +218,10 @@ public class JDanfe {
 			String valor = "";
 
 			for (int i = 0; i < nodes.getLength(); i++) {
-				seq = nodes.item(i).getAttributes().getNamedItem("seq").getNodeValue();
+				seq = ((Element) nodes.item(i)).getAttribute("seq");
 				// The name is the text of the first child, e.g. <item seq="1">p1</item> gives
 				// "p1".
-				valor = nodes.item(i).getFirstChild().getTextContent();
+				valor = nodes.item(i).getFirstChild() == null ? null : nodes.item(i).getFirstChild().getTextContent();
 				
 				/******************************************************************************
 				 * Validação dos parametros do arquivo de configuração do relatorio

@@ -9,12 +9,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
 
 import org.apache.poi.hssf.extractor.ExcelExtractor;
@@ -97,6 +100,36 @@ class JDanfeTest {
 		assertTrue(erro("pdf", "clientes", "SP", "RJ").endsWith("diferente da informada na execucao."));
 		assertTrue(erro("pdf", "zero", "SP").endsWith("O valor atributo 'seq' nao pode ser zero(0)."));
 		assertTrue(erro("pdf", "lacuna", "SP", "Ana").endsWith("A sequencia dos parametros do arquivo de configuracao nao esta valida"));
+		assertTrue(erro("pdf", "semseq", "SP").endsWith("Nao foi informado o atributo 'seq' para a configuracao do relatorio."));
+		assertTrue(erro("pdf", "vazio", "SP").endsWith("Nao foi informado o atributo 'valor' para a configuracao do relatorio."));
+	}
+
+	@Test
+	void falhaAoPreencherFechaAConexao() throws Exception {
+		Statement banco = DriverManager.getConnection("jdbc:h2:mem:jdanfe", "sa", "").createStatement();
+		String sessoes = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+		ResultSet antes = banco.executeQuery(sessoes);
+		antes.next();
+		int abertas = antes.getInt(1);
+		banco.execute("ALTER TABLE cliente RENAME TO cliente_guardado");
+		try {
+			assertThrows(JRException.class, () -> gera("pdf"));
+		} finally {
+			banco.execute("ALTER TABLE cliente_guardado RENAME TO cliente");
+		}
+		ResultSet depois = banco.executeQuery(sessoes);
+		depois.next();
+		assertEquals(abertas, depois.getInt(1));
+	}
+
+	@Test
+	void falhaAoExportarXlsNaoDeixaArquivo() throws Exception {
+		// Mais linhas do que cabem numa planilha xls (65536)
+		DriverManager.getConnection("jdbc:h2:mem:jdanfe", "sa", "").createStatement().execute(
+				"INSERT INTO cliente SELECT 'c' || X, 'XX' FROM SYSTEM_RANGE(1, 70000)");
+		int arquivos = new File("target/saida").list().length;
+		assertThrows(IllegalArgumentException.class, () -> new JDanfe().renderiza(new String[] { "xls", "clientes", "XX" }));
+		assertEquals(arquivos, new File("target/saida").list().length);
 	}
 
 	@Test
