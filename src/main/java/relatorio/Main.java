@@ -4,11 +4,10 @@ import java.util.Date;
 
 public class Main {
 	public static void main(String[] args){	
-		new JDanfe();
 		try {
 			// Only a lone "help" prints usage and exits with 0. Any other single argument goes on
 			// to renderiza.
-			if (args.length == 1 && new String(args[0]).equals("help")){
+			if (args.length == 1 && args[0].equals("help")){
 				System.out.println(JDanfe.getMensagemHelp());
 				System.exit(0);
 			}else if (args.length < 1){
