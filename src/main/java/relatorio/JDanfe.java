@@ -60,7 +60,7 @@ public class JDanfe {
 		prop.load(this.getClass().getResourceAsStream("config.properties"));
 		File diretorioUsuDocsEmpresa = new File(prop.getProperty("jdanfe.saida"));
 		String extensaoDoArquivo;
-		if (new File(prop.getProperty("jdanfe.saida")).exists()) {
+		if (diretorioUsuDocsEmpresa.exists()) {
 			if (!diretorioUsuDocsEmpresa.exists())
 				diretorioUsuDocsEmpresa.mkdirs();
 			extensaoDoArquivo = params[0];
@@ -99,12 +99,12 @@ public class JDanfe {
 				exporterXLS.setParameter(JRXlsExporterParameter.JASPER_PRINT, impressao);			
 				exporterXLS.setParameter(JRXlsExporterParameter.OUTPUT_STREAM, byteArrayOutputStream);
 				exporterXLS.exportReport();
-				FileOutputStream ouputStream = new FileOutputStream(new File(nomeCaminho));
+				FileOutputStream outputStream = new FileOutputStream(new File(nomeCaminho));
 				try {
-					ouputStream.write(byteArrayOutputStream.toByteArray());
-					ouputStream.flush();
+					outputStream.write(byteArrayOutputStream.toByteArray());
+					outputStream.flush();
 				} finally {
-					ouputStream.close();
+					outputStream.close();
 				}
 			}
 
@@ -160,9 +160,8 @@ public class JDanfe {
 				filtraParametrosSistema(params);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Document doc = null;
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		doc = builder.parse(this.getClass().getResourceAsStream("parametros.xml"));
+		Document doc = builder.parse(this.getClass().getResourceAsStream("parametros.xml"));
 		Map result = getRelatorio(doc, nomeRelatorio);
 		if (result != null && !result.isEmpty())
 			return getParametrosRelatorio(result, parametrosSistema);
@@ -284,7 +283,7 @@ public class JDanfe {
 	public boolean validaConfiguracaoRelatorio(Map paramConfig) {
 		boolean structOK = true;
 		for (int i = 0; i < paramConfig.size(); i++) {
-			structOK = paramConfig.containsKey(new Integer(i + 1));
+			structOK = paramConfig.containsKey(i + 1);
 			if (!structOK)
 				break;
 		}
